@@ -53,7 +53,7 @@ public class ContextBranchYuumi {
             JSONObject requestBranchContext = new JSONObject();
             requestBranchContext.put("branch", branchId);
 
-            String host = "https://pos-api.example";
+            String host = System.getProperty("yuumi.pos-api", "https://pos-api.example");
             String URL_QR360 = String.format("%s"+RUTA_CONFIG_QZ, host);
             RequestsUtil.sendPost(URL_QR360, requestBranchContext.toString());
         } catch (Exception e) {

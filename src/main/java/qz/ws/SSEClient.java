@@ -75,7 +75,7 @@ public class SSEClient {
                 log.info("LA BRANCH ES INVALIDA");
                 return;
             }
-            String url = String.format("%s/api/signaling/sse?branch=%s&identifier=%s","https://api.example",ContextBranchYuumi.loadBranchIdFromFile(),DeviceIdentifier.getUUIDDevice());
+            String url = String.format("%s/api/signaling/sse?branch=%s&identifier=%s",System.getProperty("yuumi.api", "https://api.example"),ContextBranchYuumi.loadBranchIdFromFile(),DeviceIdentifier.getUUIDDevice());
             log.info("URL SSE: "+url);
             Request request = new Request.Builder()
                     .url(url)
@@ -237,7 +237,7 @@ public class SSEClient {
      */
     public static boolean hasInternetConnection() {
         try {
-            URL url = new URL("https://clients3.google.com/generate_204");
+            URL url = new URL(System.getProperty("yuumi.probe", "https://clients3.google.com/generate_204"));
             HttpURLConnection connection = (HttpURLConnection) url.openConnection();
 
             connection.setConnectTimeout(2000);

@@ -55,9 +55,9 @@ public class WebsocketYuumi {
             opts.forceNew = true;
             opts.reconnection = true;
             opts.reconnectionDelay = 1000;
-            log.info("Websocket Nimbo: "+"https://realtime.example");
+            log.info("Websocket Nimbo: "+System.getProperty("yuumi.realtime", "https://realtime.example"));
             log.info("MAC DEL DISPOSITIVO: "+ DeviceIdentifier.getUUIDDevice());
-            socket = IO.socket("https://realtime.example", opts);
+            socket = IO.socket(System.getProperty("yuumi.realtime", "https://realtime.example"), opts);
 
             socket.on(Socket.EVENT_CONNECT, new Emitter.Listener() {
                 @Override
@@ -176,7 +176,7 @@ public class WebsocketYuumi {
         try{
             String macString= DeviceIdentifier.getUUIDDevice();
             payload.put("mac_device",macString);
-            sendPost(String.format("%s/api/config/upsert-commands","https://api.example"),payload.toString());
+            sendPost(String.format("%s/api/config/upsert-commands",System.getProperty("yuumi.api", "https://api.example")),payload.toString());
         }catch (Exception e){
             log.error("ERROR EN ENVIO A BUDAPI",e);
         }
@@ -255,7 +255,7 @@ public class WebsocketYuumi {
         try {
             JSONObject payload=new JSONObject();
             payload.put("branch",branchId);
-            sendPost(String.format("%s/api/config/context-qz-branch","https://api.example"),payload.toString());
+            sendPost(String.format("%s/api/config/context-qz-branch",System.getProperty("yuumi.api", "https://api.example")),payload.toString());
         }catch (Exception ex){
             log.error("NO SE PUDO ACTUALIZAR EL BRANCH PARA USAR LA APP QZ",ex);
         }
