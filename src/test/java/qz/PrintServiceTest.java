@@ -12,7 +12,10 @@ import java.util.concurrent.TimeUnit;
 
 import org.codehaus.jettison.json.JSONObject;
 import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.MethodOrderer;
+import org.junit.jupiter.api.Order;
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.TestMethodOrder;
 
 import qz.utils.ContextBranchYuumi;
 import qz.utils.DeviceIdentifier;
@@ -22,6 +25,7 @@ import qz.ws.SSEClient;
 import qz.ws.WebsocketYuumi;
 
 /** The print service as Main starts it, against the backend's stand-in and the CUPS test queue. */
+@TestMethodOrder(MethodOrderer.OrderAnnotation.class)
 class PrintServiceTest {
     private static final File DEVICE_FILE = new File(System.getProperty("user.home"), ".config/qz-tray/device_identifier.txt");
 
@@ -114,5 +118,14 @@ class PrintServiceTest {
         String id = DeviceIdentifier.getUUIDDevice();
         assertFalse(id.isEmpty());
         await(() -> seen("POST /api/config/upsert-commands") && seen("\"mac_device\":\"" + id + "\""));
+    }
+
+    @Test
+    @Order(Integer.MAX_VALUE) // last: it stops the service that the other cases use
+    void shutdownLeavesTheStreamClosed() throws Exception {
+        int before = STUB.seen.size();
+        SSEClient.shutdown();
+        Thread.sleep(5000);
+        assertFalse(STUB.seen.subList(before, STUB.seen.size()).stream().anyMatch(l -> l.startsWith("SSE ABIERTO")));
     }
 }

@@ -48,6 +48,7 @@ public class SSEClient {
     private static boolean lastStatus = false;
     private static final long KEEP_ALIVE_INTERVAL = 7;
     private static final long RECONNECT_DELAY = 3000;
+    private static volatile boolean flagShutdown = false;
 
     public SSEClient() {
     }
@@ -100,7 +101,7 @@ public class SSEClient {
                     log.warn("SSE Conexión cerrada");
                     setDateDisconnection();
                     // Both close and failure schedule a new attempt, so the stream keeps being
-                    // retried until it opens.
+                    // retried until it opens or shutdown has run.
                     reconnect();
                 }
 
@@ -123,7 +124,8 @@ public class SSEClient {
 
     /**
      * Cancels the old stream before waiting so it stops delivering events, then retries after 3000
-     * ms on a new thread. A failing connectSSE calls back here, so a retry follows every 3 s.
+     * ms on a new thread, unless shutdown has run by then. A failing connectSSE calls back here,
+     * so a retry follows every 3 s.
      */
     private static void reconnect() {
         new Thread(() -> {
@@ -133,6 +135,9 @@ public class SSEClient {
                     currentSource.cancel();
                 }
                 Thread.sleep(RECONNECT_DELAY);
+                if (flagShutdown) {
+                    return;
+                }
                 connectSSE();
             } catch (InterruptedException e) {
                 log.error("ERROR EN RECONEXION",e);
@@ -186,6 +191,7 @@ public class SSEClient {
     }
 
     public static void shutdown() {
+        flagShutdown = true;
         if (currentSource != null) {
             currentSource.cancel();
         }
