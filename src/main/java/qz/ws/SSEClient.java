@@ -35,16 +35,16 @@ public class SSEClient {
             .writeTimeout(30, TimeUnit.SECONDS)
             .readTimeout(0, TimeUnit.SECONDS) // importante para SSE (sin timeout de lectura)
             .build();
-    private static EventSource currentSource;
+    private static volatile EventSource currentSource;
     private static PrintCommandYuumi printCommandYuumi = new PrintCommandYuumi();
     private static final DateTimeFormatter FORMATTER = DateTimeFormatter.ofPattern("yyyy-MM-dd HH:mm:ss");
     /**
      * Holds the time of the first drop as "yyyy-MM-dd HH:mm:ss". An empty value means the stream
      * is open or has never dropped.
      */
-    private static String DATE_DISCONNECTION= "";
-    private static boolean flagConnection=false;
-    private static ScheduledExecutorService keepAliveScheduler;
+    private static volatile String DATE_DISCONNECTION= "";
+    private static volatile boolean flagConnection=false;
+    private static volatile ScheduledExecutorService keepAliveScheduler;
     private static boolean lastStatus = false;
     private static final long KEEP_ALIVE_INTERVAL = 7;
     private static final long RECONNECT_DELAY = 3000;
@@ -251,7 +251,9 @@ public class SSEClient {
             connection.setRequestMethod("GET");
             connection.setRequestProperty("User-Agent", "Mozilla/5.0 (Linux; Android 9; Pixel 3) AppleWebKit/537.36 (KHTML, like Gecko) Chrome/95.0.4638.74 Mobile Safari/537.36");
             connection.connect();
-            return connection.getResponseCode() == 204;
+            int responseCode = connection.getResponseCode();
+            connection.disconnect();
+            return responseCode == 204;
         } catch (Exception e) {
             log.info(e); // No hay red o hay bloqueo (firewall, antivirus, etc.)
             return false;
