@@ -173,7 +173,7 @@ public class SSEClient {
             if(data.has("event")) {
                 String messageType = data.getString("event");
                 switch (messageType) {
-                    case "print-command-qz": {
+                    case WebsocketYuumi.EVENT_PRINT_COMMAND: {
                         log.info("Comando de impresión recibido. Procesando...");
                         printCommandYuumi.addCommand(data);
                     }

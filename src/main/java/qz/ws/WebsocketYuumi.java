@@ -106,7 +106,7 @@ public class WebsocketYuumi {
              if(data.has("event")) {
                 String messageType = data.getString("event");
                 switch (messageType) {
-                    case "print-command-qz": {
+                    case EVENT_PRINT_COMMAND: {
                         log.info("Comando de impresión recibido. Procesando...");
                         handlePrintCommand(data);
                     }
