@@ -223,9 +223,9 @@ public class WebsocketYuumi {
     public static String tagForMac(String mac, String key) throws NoSuchAlgorithmException, InvalidKeyException {
         String normalizedMac = normalizeMac(mac);
         Mac hmacSha256 = Mac.getInstance("HmacSHA256");
-        SecretKeySpec secretKeySpec = new SecretKeySpec(key.getBytes(java.nio.charset.StandardCharsets.UTF_8), "HmacSHA256");
+        SecretKeySpec secretKeySpec = new SecretKeySpec(key.getBytes(StandardCharsets.UTF_8), "HmacSHA256");
         hmacSha256.init(secretKeySpec);
-        byte[] hashedBytes = hmacSha256.doFinal(normalizedMac.getBytes(java.nio.charset.StandardCharsets.UTF_8));
+        byte[] hashedBytes = hmacSha256.doFinal(normalizedMac.getBytes(StandardCharsets.UTF_8));
         return bytesToHex(hashedBytes);
     }
 
@@ -250,7 +250,7 @@ public class WebsocketYuumi {
         if (parentDir != null && !parentDir.exists()) {
             parentDir.mkdirs();
         }
-        java.nio.file.Files.write(BRANCH_ID_FILE.toPath(), branchId.getBytes(StandardCharsets.UTF_8));
+        Files.write(BRANCH_ID_FILE.toPath(), branchId.getBytes(StandardCharsets.UTF_8));
 
         try {
             JSONObject payload=new JSONObject();
@@ -266,7 +266,7 @@ public class WebsocketYuumi {
      */
     public static String loadBranchIdFromFile() throws IOException {
         if (BRANCH_ID_FILE.exists()) {
-            return new String(java.nio.file.Files.readAllBytes(BRANCH_ID_FILE.toPath()), StandardCharsets.UTF_8);
+            return new String(Files.readAllBytes(BRANCH_ID_FILE.toPath()), StandardCharsets.UTF_8);
         }
         return null;
     }
