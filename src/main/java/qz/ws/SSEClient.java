@@ -50,9 +50,6 @@ public class SSEClient {
     private static final long RECONNECT_DELAY = 3000;
     private static volatile boolean flagShutdown = false;
 
-    public SSEClient() {
-    }
-
     /**
      * Starts a stream only while none has opened yet. Once onOpen has run, this call does nothing.
      */
